@@ -1,0 +1,61 @@
+// Stand-in for Bukkit's JavaPlugin: its data folder, config.yml, declared commands and logger.
+package org.bukkit.plugin.java;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.logging.Logger;
+
+import org.bukkit.command.Command;
+import org.bukkit.configuration.ConfigurationSection;
+import org.yaml.snakeyaml.Yaml;
+
+public abstract class JavaPlugin {
+    private Path dataFolder;
+    private Map<String, Command> commands;
+    private Logger logger;
+    private ConfigurationSection config;
+
+    public void init(String name, Path dataFolder, Map<String, Command> commands) {
+        this.dataFolder = dataFolder;
+        this.commands = commands;
+        this.logger = Logger.getLogger(name);
+    }
+
+    public void onEnable() {
+    }
+
+    public void saveDefaultConfig() {
+        Path file = dataFolder.resolve("config.yml");
+        try (InputStream in = getClass().getResourceAsStream("/config.yml")) {
+            Files.createDirectories(dataFolder);
+            if (!Files.exists(file)) Files.copy(in, file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public ConfigurationSection getConfig() {
+        if (config == null) reloadConfig();
+        return config;
+    }
+
+    public void reloadConfig() {
+        try (InputStream in = Files.newInputStream(dataFolder.resolve("config.yml"))) {
+            config = new ConfigurationSection(new Yaml().load(in));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public Command getCommand(String name) {
+        return commands.get(name);
+    }
+
+    public Logger getLogger() {
+        return logger;
+    }
+}
