@@ -69,7 +69,7 @@ public final class CommandGuardPlugin extends JavaPlugin implements Listener, Co
         if (!(event.getSender() instanceof Player player)) return;
 
         String buffer = event.getBuffer();
-        if (buffer == null || !buffer.startsWith("/")) return;
+        if (buffer == null || !buffer.startsWith("/") || buffer.contains(" ")) return;
 
         List<String> visibleCompletions = new ArrayList<>();
         for (String completion : event.getCompletions()) {
