@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's ChatColor: turns an alternate colour or format code into the section-sign code.
+// Stand-in for Bukkit's ChatColor: translates alternate colour codes.
 package org.bukkit;
 
 import java.util.regex.Pattern;

@@ -37,12 +37,11 @@ public class Server {
             try {
                 server.handle(line);
             } catch (Exception e) {
-                System.out.println("Could not handle '" + line + "': " + e);
+                System.out.println(e);
             }
         }
     }
 
-    @SuppressWarnings("unchecked")
     public static Server load(Path jar, Path pluginsFolder) throws Exception {
         Server server = new Server();
         Bukkit.server = server;
@@ -54,9 +53,8 @@ public class Server {
             spec.getOrDefault("aliases", List.of()).forEach(alias -> server.commands.put(alias, command));
         });
         server.labels.addAll(server.commands.keySet());
-        String name = (String) description.get("name");
         JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getConstructor().newInstance();
-        plugin.init(name, pluginsFolder.resolve(name), server.commands);
+        plugin.init(pluginsFolder.resolve((String) description.get("name")), server.commands);
         plugin.onEnable();
         return server;
     }
@@ -87,23 +85,21 @@ public class Server {
         }
         if (words[0].equals("tab")) {
             String text = line.split(" ", 3)[2];
-            int space = text.indexOf(' ');
-            Player player = players.get(words[1]);
-            Command command = space < 0 ? null : commands.get(text.substring(1, space));
-            List<String> completions = space < 0
+            String[] typed = text.substring(1).split(" ", -1);
+            Command command = commands.get(typed[0]);
+            List<String> completions = typed.length == 1
                     ? labels.stream().map(label -> "/" + label).filter(label -> label.startsWith(text)).toList()
-                    : command == null ? List.of() : command.tabComplete(player, text.substring(1, space), text.substring(space + 1).split(" ", -1));
-            System.out.println(words[1] + " is offered " + fire(new TabCompleteEvent(player, text, completions)).getCompletions());
+                    : command == null ? List.of() : command.tabComplete(players.get(words[1]), typed[0], Arrays.copyOfRange(typed, 1, typed.length));
+            System.out.println(words[1] + " is offered " + fire(new TabCompleteEvent(players.get(words[1]), text, completions)).getCompletions());
             return;
         }
-        Player player = players.get(words[0]);
-        String message = line.trim().substring(words[0].length()).trim();
-        if (fire(new PlayerCommandPreprocessEvent(player, message)).isCancelled()) return;
-        String label = words[1].substring(1);
-        if (!commands.containsKey(label)) {
-            System.out.println(words[0] + " ran the server command " + message);
+        String message = line.split(" ", 2)[1];
+        if (fire(new PlayerCommandPreprocessEvent(players.get(words[0]), message)).isCancelled()) return;
+        Command command = commands.get(words[1].substring(1));
+        if (command == null) {
+            System.out.println(words[0] + " ran " + message);
             return;
         }
-        commands.get(label).execute(player, label, Arrays.copyOfRange(words, 2, words.length));
+        command.execute(players.get(words[0]), words[1].substring(1), Arrays.copyOfRange(words, 2, words.length));
     }
 }

@@ -1,14 +1,5 @@
 // Stand-in for a Bukkit world: only its name.
 package org.bukkit;
 
-public class World {
-    private final String name;
-
-    public World(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
+public record World(String getName) {
 }

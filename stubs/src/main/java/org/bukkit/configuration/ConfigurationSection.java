@@ -41,7 +41,6 @@ public class ConfigurationSection {
         return get(path) instanceof Map<?, ?> section ? new ConfigurationSection(section) : null;
     }
 
-    @SuppressWarnings("unchecked")
     public Set<String> getKeys(boolean deep) {
         return (Set<String>) map.keySet();
     }

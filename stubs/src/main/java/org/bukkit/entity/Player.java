@@ -6,31 +6,7 @@ import java.util.Set;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 
-public class Player implements CommandSender {
-    private final String name;
-    private final World world;
-    private final boolean op;
-    private final Set<String> permissions;
-
-    public Player(String name, World world, boolean op, Set<String> permissions) {
-        this.name = name;
-        this.world = world;
-        this.op = op;
-        this.permissions = permissions;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public World getWorld() {
-        return world;
-    }
-
-    public boolean isOp() {
-        return op;
-    }
-
+public record Player(String getName, World getWorld, boolean isOp, Set<String> permissions) implements CommandSender {
     @Override
     public boolean hasPermission(String permission) {
         return permissions.contains(permission);
@@ -38,6 +14,6 @@ public class Player implements CommandSender {
 
     @Override
     public void sendMessage(String message) {
-        System.out.println("[" + name + "] " + message);
+        System.out.println("[" + getName + "] " + message);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's EventHandler: marks a listener method that receives the event of its parameter type.
+// Stand-in for Bukkit's EventHandler annotation.
 package org.bukkit.event;
 
 import java.lang.annotation.Retention;

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's TabCompleteEvent: the completions offered for a typed buffer.
+// Stand-in for Bukkit's TabCompleteEvent.
 package org.bukkit.event.server;
 
 import java.util.List;

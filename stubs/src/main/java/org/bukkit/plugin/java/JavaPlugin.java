@@ -3,7 +3,6 @@ package org.bukkit.plugin.java;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -16,13 +15,11 @@ import org.yaml.snakeyaml.Yaml;
 public abstract class JavaPlugin {
     private Path dataFolder;
     private Map<String, Command> commands;
-    private Logger logger;
     private ConfigurationSection config;
 
-    public void init(String name, Path dataFolder, Map<String, Command> commands) {
+    public void init(Path dataFolder, Map<String, Command> commands) {
         this.dataFolder = dataFolder;
         this.commands = commands;
-        this.logger = Logger.getLogger(name);
     }
 
     public void onEnable() {
@@ -34,7 +31,7 @@ public abstract class JavaPlugin {
             Files.createDirectories(dataFolder);
             if (!Files.exists(file)) Files.copy(in, file);
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -47,7 +44,7 @@ public abstract class JavaPlugin {
         try (InputStream in = Files.newInputStream(dataFolder.resolve("config.yml"))) {
             config = new ConfigurationSection(new Yaml().load(in));
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -56,6 +53,6 @@ public abstract class JavaPlugin {
     }
 
     public Logger getLogger() {
-        return logger;
+        return Logger.getLogger(dataFolder.getFileName().toString());
     }
 }
