@@ -86,20 +86,23 @@ public class Server {
         if (words[0].equals("tab")) {
             String text = line.split(" ", 3)[2];
             String[] typed = text.substring(1).split(" ", -1);
+            Player player = players.get(words[1]);
             Command command = commands.get(typed[0]);
             List<String> completions = typed.length == 1
                     ? labels.stream().map(label -> "/" + label).filter(label -> label.startsWith(text)).toList()
-                    : command == null ? List.of() : command.tabComplete(players.get(words[1]), typed[0], Arrays.copyOfRange(typed, 1, typed.length));
-            System.out.println(words[1] + " is offered " + fire(new TabCompleteEvent(players.get(words[1]), text, completions)).getCompletions());
+                    : command == null ? List.of() : command.tabComplete(player, typed[0], Arrays.copyOfRange(typed, 1, typed.length));
+            System.out.println(words[1] + " is offered " + fire(new TabCompleteEvent(player, text, completions)).getCompletions());
             return;
         }
+        Player player = players.get(words[0]);
         String message = line.split(" ", 2)[1];
-        if (fire(new PlayerCommandPreprocessEvent(players.get(words[0]), message)).isCancelled()) return;
-        Command command = commands.get(words[1].substring(1));
+        String label = words[1].substring(1);
+        if (fire(new PlayerCommandPreprocessEvent(player, message)).isCancelled()) return;
+        Command command = commands.get(label);
         if (command == null) {
             System.out.println(words[0] + " ran " + message);
             return;
         }
-        command.execute(players.get(words[0]), words[1].substring(1), Arrays.copyOfRange(words, 2, words.length));
+        command.execute(player, label, Arrays.copyOfRange(words, 2, words.length));
     }
 }

@@ -27,9 +27,10 @@ public abstract class JavaPlugin {
 
     public void saveDefaultConfig() {
         Path file = dataFolder.resolve("config.yml");
+        if (Files.exists(file)) return;
         try (InputStream in = getClass().getResourceAsStream("/config.yml")) {
             Files.createDirectories(dataFolder);
-            if (!Files.exists(file)) Files.copy(in, file);
+            Files.copy(in, file);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
